@@ -21,8 +21,8 @@ import org.xmlpull.v1.XmlPullParser;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeEngineExample {
-    private static final String PLUTO = "http://www.w3.org/2001/pluto.html";
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+    static final String PLUTO = "http://www.w3.org/2001/pluto.html";
+    static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
     @Test
     public void run() throws Exception {
@@ -66,7 +66,7 @@ public class ThemeEngineExample {
         return res.getResourceTypeName(id) + "/" + res.getResourceEntryName(id);
     }
 
-    private static boolean moveTo(XmlResourceParser parser, String tag) throws Exception {
+    static boolean moveTo(XmlResourceParser parser, String tag) throws Exception {
         for (int event; (event = parser.next()) != XmlPullParser.END_DOCUMENT; ) {
             if (event == XmlPullParser.START_TAG && parser.getName().equals(tag)) {
                 return true;

@@ -1,5 +1,8 @@
 package com.quanotia.theme.freedeab;
 
+import static com.quanotia.theme.freedeab.ThemeEngineExample.ANDROID;
+import static com.quanotia.theme.freedeab.ThemeEngineExample.PLUTO;
+import static com.quanotia.theme.freedeab.ThemeEngineExample.moveTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,14 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.xmlpull.v1.XmlPullParser;
 
 /** Tests the theme package that aapt built (target/freedeab.apk) as Robolectric loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemePackageTest {
-    private static final String PLUTO = "http://www.w3.org/2001/pluto.html";
-    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final Resources res = context.getResources();
     private final String pkg = context.getPackageName();
@@ -64,6 +63,7 @@ public class ThemePackageTest {
         XmlResourceParser redirections = res.getXml(R.xml.redirections);
         while (moveTo(redirections, "package-redirections")) {
             int map = redirections.getAttributeResourceValue(ANDROID, "resource", 0);
+            String mapName = res.getResourceEntryName(map);
             Set<Integer> ids = new HashSet<>();
             XmlResourceParser items = res.getXml(map);
             while (moveTo(items, "item")) {
@@ -72,8 +72,8 @@ public class ThemePackageTest {
                 assertEquals(name, name.substring(0, name.indexOf('/')), res.getResourceTypeName(id));
                 ids.add(id);
             }
-            assertFalse(res.getResourceEntryName(map), ids.isEmpty());
-            redirected.put(res.getResourceEntryName(map), ids);
+            assertFalse(mapName, ids.isEmpty());
+            redirected.put(mapName, ids);
         }
         assertEquals(R.xml.class.getFields().length - 1, redirected.size());
         for (Class<?> type : new Class<?>[] {R.drawable.class, R.mipmap.class}) {
@@ -114,14 +114,5 @@ public class ThemePackageTest {
             }
         }
         return found;
-    }
-
-    private static boolean moveTo(XmlResourceParser parser, String tag) throws Exception {
-        for (int event; (event = parser.next()) != XmlPullParser.END_DOCUMENT; ) {
-            if (event == XmlPullParser.START_TAG && parser.getName().equals(tag)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
